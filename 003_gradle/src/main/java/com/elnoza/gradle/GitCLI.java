@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.ObjectId;
 import org.gradle.api.GradleException;
 
 /**
@@ -30,9 +31,9 @@ public class GitCLI {
             // Only the first "origin/" prefix is removed, so "origin/release/1.2" yields
             // "release/1.2", which GitState then recognises as a release branch.
             return branchName.replaceFirst(REMOTE_BRANCH_IDENTIFIER, "");
-        } else if (branchName.contains("detached")) {
-            // Any name containing "detached" collapses to the plain word "detached", which
-            // GitState checks case-insensitively.
+        } else if (ObjectId.isId(branchName)) {
+            // JGit gives the commit id as the branch name on a detached HEAD; it becomes the plain
+            // word "detached", which GitState checks case-insensitively.
             return "detached";
         }
         return branchName;
