@@ -12,6 +12,7 @@ import org.gradle.api.file.FileCollection
 import org.gradle.api.file.FileType
 import org.gradle.api.internal.TaskInternal
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.project.ProjectStateInternal
 import org.gradle.api.internal.tasks.InputChangesAwareTaskAction
 import org.gradle.internal.execution.history.changes.InputChangesInternal
 import org.gradle.plugins.signing.Sign
@@ -39,7 +40,7 @@ class Example {
             if (project.file('build.gradle').exists()) {
                 project.apply(from: 'build.gradle')
             }
-            ((ProjectInternal) project).evaluate()
+            evaluate((ProjectInternal) project)
             Set<Task> done = []
             taskNames.each { run(project.tasks.getByName(it), done) }
             printSetup(project)
@@ -52,6 +53,20 @@ class Example {
             System.err.println("\nBUILD FAILED")
             System.exit(1)
         }
+    }
+
+    /**
+     * Project.evaluate() without its beforeEvaluate step: that step generates the version catalog accessors from the
+     * modules of a Gradle installation, which the gradle-api jar alone doesn't have. The afterEvaluate actions run as
+     * Gradle runs them.
+     */
+    static void evaluate(ProjectInternal project) {
+        ProjectStateInternal state = project.state
+        state.toBeforeEvaluate()
+        state.toEvaluate()
+        state.toAfterEvaluate()
+        project.projectEvaluationBroadcaster.afterEvaluate(project, state)
+        state.configured()
     }
 
     private static void run(Task task, Set<Task> done) {
