@@ -45,6 +45,7 @@ class Example {
             taskNames.each { run(project.tasks.getByName(it), done) }
             printSetup(project)
             println "BUILD SUCCESSFUL"
+            System.exit(0)
         } catch (Throwable e) {
             System.err.println("\nFAILURE: Build failed with an exception.\n\n* What went wrong:")
             for (Throwable cause = e; cause != null; cause = cause.cause) {
@@ -69,7 +70,7 @@ class Example {
         state.configured()
     }
 
-    private static void run(Task task, Set<Task> done) {
+    static void run(Task task, Set<Task> done) {
         if (!done.add(task)) {
             return
         }
