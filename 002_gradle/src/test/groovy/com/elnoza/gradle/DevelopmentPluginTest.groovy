@@ -11,11 +11,23 @@ import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.publish.maven.MavenPublication
 import org.gradle.api.publish.plugins.PublishingPlugin
 import org.gradle.internal.component.external.model.DefaultModuleComponentIdentifier
+import org.gradle.internal.impldep.org.bouncycastle.bcpg.ArmoredOutputStream
+import org.gradle.internal.impldep.org.bouncycastle.bcpg.HashAlgorithmTags
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.PGPEncryptedData
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.PGPPublicKey
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.PGPSecretKey
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.PGPSignature
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair
+import org.gradle.internal.impldep.org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder
 import org.gradle.plugins.signing.Sign
 import org.gradle.testfixtures.ProjectBuilder
 import org.gradle.testing.jacoco.plugins.JacocoPlugin
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+
+import java.security.KeyPairGenerator
 
 import static org.junit.jupiter.api.Assertions.*
 
@@ -60,16 +72,25 @@ class DevelopmentPluginTest {
 
     @Test
     void releaseVersionSignsEveryPublicationWithTheKeyFromTheProperties() {
+        def keyPair = KeyPairGenerator.getInstance('RSA').tap { initialize(2048) }.generateKeyPair()
+        def pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, keyPair, new Date())
+        def sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1)
+        def secretKey = new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, pair, 'test', sha1, null, null,
+                new JcaPGPContentSignerBuilder(pair.publicKey.algorithm, HashAlgorithmTags.SHA256),
+                new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build('secret'.chars))
         File key = new File(dir, 'key.asc')
-        key.text = 'KEY'
+        key.withOutputStream { new ArmoredOutputStream(it).withCloseable { secretKey.encode(it) } }
+        String keyId = String.format('%016X', secretKey.keyID).substring(8)
         Project project = developmentProject('1.2.3', ['java', 'maven-publish', 'signing'],
-                [signingKeyId: 'ABCD1234', signingKeyPath: key.path, signingKeyPassword: 'secret'])
+                [signingKeyId: keyId, signingKeyPath: key.path, signingKeyPassword: 'secret'])
         project.publishing.publications.create('library', MavenPublication) { from project.components.java }
         project.development.signing.enabled = true
         evaluate(project)
 
         assertTrue(project.signing.required)
         assertEquals(['signLibraryPublication'], project.tasks.withType(Sign)*.name)
+        assertEquals(keyId, project.tasks.signLibraryPublication.signatory.keyId)
+        assertTrue(project.signing.signatory.sign(new ByteArrayInputStream('jar'.bytes)).length > 0)
     }
 
     @Test
