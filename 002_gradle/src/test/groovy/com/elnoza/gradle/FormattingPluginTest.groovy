@@ -30,6 +30,9 @@ class FormattingPluginTest {
 
         assertTrue(project.tasks.build.taskDependencies.getDependencies(null)*.name.contains('spotlessApply'))
         assertTrue(project.tasks.assemble.taskDependencies.getDependencies(null)*.name.contains('spotlessApply'))
+        project.tasks.matching { it.name.startsWith('spotless') }.each {
+            assertTrue(it.taskDependencies.getDependencies(it)*.name.contains('checkDefaultCodeStyleProfile'))
+        }
         Example.run(project.tasks.spotlessApply, [] as Set)
 
         assertEquals('package a;\n\nimport java.util.ArrayList;\nimport java.util.List;\n\nclass Greeter {\n' +
