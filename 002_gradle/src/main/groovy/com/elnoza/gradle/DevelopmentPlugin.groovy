@@ -78,7 +78,7 @@ class DevelopmentPlugin implements Plugin<Project> {
 
         project.afterEvaluate { Project project1 ->
             // only release versions get signed
-            def isRelease = project.version.toString().matches("v?\\d\\.\\d\\.\\d")
+            def isRelease = project.version.toString().matches("v?\\d+\\.\\d+\\.\\d+")
             if (isRelease) {
                 configureSigning(project1)
             }

@@ -81,7 +81,7 @@ class DevelopmentPluginTest {
         File key = new File(dir, 'key.asc')
         key.withOutputStream { new ArmoredOutputStream(it).withCloseable { secretKey.encode(it) } }
         String keyId = String.format('%016X', secretKey.keyID).substring(8)
-        Project project = developmentProject('1.2.3', ['java', 'maven-publish', 'signing'],
+        Project project = developmentProject('1.10.0', ['java', 'maven-publish', 'signing'],
                 [signingKeyId: keyId, signingKeyPath: key.path, signingKeyPassword: 'secret'])
         project.publishing.publications.create('library', MavenPublication) { from project.components.java }
         project.development.signing.enabled = true

@@ -9,10 +9,10 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.gradle.api.GradleException;
 
 /**
- * Opens the repository once in the constructor and keeps it, so every query after that reads the
- * same repository handle.
+ * Opens the repository once in the constructor and keeps it until {@link #close()}, so every query
+ * in between reads the same repository handle.
  */
-public class GitCLI {
+public class GitCLI implements AutoCloseable {
 
     private static final String REMOTE_BRANCH_IDENTIFIER = "origin/";
     private final Git git;
@@ -68,5 +68,10 @@ public class GitCLI {
         } catch (GitAPIException e) {
             throw new IOException(e);
         }
+    }
+
+    @Override
+    public void close() {
+        git.close();
     }
 }

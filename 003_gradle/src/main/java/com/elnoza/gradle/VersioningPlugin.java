@@ -79,20 +79,21 @@ public class VersioningPlugin implements Plugin<Project> {
             branchName = SystemUtility.getEnvironmentVariableOrFail(GITLAB_ENV_BRANCH_NAME);
         }
 
-        GitCLI gitCLI = new GitCLI(workingDirectory);
-        if (!ciEnvironment) {
-            branchName = gitCLI.getCurrentBranchName();
-        }
-        logger.info("Extracted branch name: {}", branchName);
-        String commitDescription = gitCLI.getLongCommitDescription();
-        // On CI, dirtiness still affects isSnapshot, but it does not add "-WIP" to the identifier.
-        boolean isDirty = gitCLI.hasWorkingDirectoryUncommittedChanges();
-        if (isDirty && !ciEnvironment) {
-            logger.info("Working directory is dirty because it has uncommitted changes");
-        }
+        try (GitCLI gitCLI = new GitCLI(workingDirectory)) {
+            if (!ciEnvironment) {
+                branchName = gitCLI.getCurrentBranchName();
+            }
+            logger.info("Extracted branch name: {}", branchName);
+            String commitDescription = gitCLI.getLongCommitDescription();
+            // On CI, dirtiness still affects isSnapshot, but it does not add "-WIP" to the identifier.
+            boolean isDirty = gitCLI.hasWorkingDirectoryUncommittedChanges();
+            if (isDirty && !ciEnvironment) {
+                logger.info("Working directory is dirty because it has uncommitted changes");
+            }
 
-        GitState gitState = new GitState(branchName, commitDescription, isDirty, ciEnvironment);
-        return gitState.getArtifactIdentifier();
+            GitState gitState = new GitState(branchName, commitDescription, isDirty, ciEnvironment);
+            return gitState.getArtifactIdentifier();
+        }
     }
 
     private boolean isContinuousIntegrationEnvironment() {
