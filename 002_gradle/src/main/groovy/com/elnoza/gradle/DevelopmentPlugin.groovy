@@ -76,11 +76,11 @@ class DevelopmentPlugin implements Plugin<Project> {
         defineMavenRepositories(project)
         configureJacoco(project)
 
-        project.afterEvaluate { Project project1 ->
+        project.afterEvaluate { Project evaluatedProject ->
             // only release versions get signed
             def isRelease = project.version.toString().matches("v?\\d+\\.\\d+\\.\\d+")
             if (isRelease) {
-                configureSigning(project1)
+                configureSigning(evaluatedProject)
             }
         }
 
