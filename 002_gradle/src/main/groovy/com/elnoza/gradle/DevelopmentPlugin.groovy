@@ -155,7 +155,7 @@ class DevelopmentPlugin implements Plugin<Project> {
     private static String nullIfBlank(def value) {
         // Blank values such as "" or "  " become null; any other value is returned unchanged
         // rather than as its string form.
-        return value == null ? null : (((value instanceof String ? (String) value : value.toString()).isBlank()) ? null : value)
+        return value == null ? null : (value.toString().isBlank() ? null : value)
     }
 
     String getPropertyOrEnv(String key) {
