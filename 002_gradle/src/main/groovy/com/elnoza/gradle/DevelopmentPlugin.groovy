@@ -235,7 +235,7 @@ class DevelopmentPlugin implements Plugin<Project> {
     private static Closure<MavenArtifactRepository> configureMavenRepository(RepositoryProperty repositoryConfig) {
         // The closure runs when project.repositories.maven creates the repository, so the URL and
         // credentials are resolved at that time.
-        Closure repositoryClosure = { MavenArtifactRepository repository ->
+        return { MavenArtifactRepository repository ->
             repository.name = repositoryConfig.name
             repository.url = repositoryConfig.url.get()
             if (repositoryConfig.credentials != null) {
@@ -255,7 +255,6 @@ class DevelopmentPlugin implements Plugin<Project> {
 
             return repository
         }
-        return repositoryClosure
     }
 
     /**
